@@ -162,8 +162,9 @@ private fun ServerStep(prefs: Prefs, onNext: () -> Unit) {
             scope.launch {
                 // This runs in the composition's scope. If the step leaves composition first, the
                 // call is cancelled.
-                Api.connect(fixedUrl, token, account, prefs,
-                    onSaved = { onNext() }, onBusyDone = { busy = false }, onError = { error = it })
+                val problem = mutableStateOf("")
+                serverStepConnect(fixedUrl, prefs, onNext, mutableStateOf(token), mutableStateOf(busy), mutableStateOf(account), problem)
+                busy = false; error = problem.value.ifEmpty { null }
             }
         },
         enabled = enabled,
