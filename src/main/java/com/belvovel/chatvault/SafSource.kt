@@ -2,6 +2,7 @@ package com.belvovel.chatvault
 
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import com.belvovel.chatvault.sync.Entry
@@ -68,7 +69,7 @@ class SafSource(private val ctx: Context, private val treeUri: Uri) : FileSource
             ctx.contentResolver.query(
                 DocumentsContract.buildChildDocumentsUriUsingTree(tree, id),
                 arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE),
-                null, null, null,
+                null as Bundle?, null,
             )?.use { c ->
                 List(c.count) {
                     c.moveToNext()
