@@ -1,6 +1,8 @@
 package com.belvovel.chatvault
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,9 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvovel.chatvault.stubs.StorageProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +73,10 @@ class SetupTest {
     }
 
     @Test
-    fun folderStepKeepsAWhatsAppFolderAndRefusesAnother() {
+    fun folderStepKeepsAWhatsAppFolderThenFinishStartsTheFirstBackup() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         fixture.configure().apply { treeUri = ""; folderLabel = "" }
         lateinit var activity: Activity
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -91,7 +101,13 @@ class SetupTest {
             pick("primary:Android/media")
             compose.onNodeWithText("Android/media").assertExists()
             assertEquals(DocumentsContract.buildTreeDocumentUri(StorageProvider.AUTHORITY, "primary:Android/media").toString(), fixture.prefs.treeUri)
-            compose.onNodeWithText("Next").assertExists()
+            assertEquals(1, activity.contentResolver.persistedUriPermissions.size)
+
+            compose.onNodeWithText("Next").performClick()
+            compose.onNodeWithText("Include videos").performClick()
+            assertFalse(fixture.prefs.includeVideos)
+            compose.onNodeWithText("Finish").performClick()
+            waitFor("Backed up 2 new files")
         }
     }
 }
