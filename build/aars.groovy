@@ -9,7 +9,6 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     def jar = new File(dir, 'classes.jar')
     if (!jar.exists()) {
         ant.unzip(src: a.file, dest: dir)
-        if (!jar.exists()) ant.zip(destfile: jar) { fileset(dir: dir, includes: 'NONE') }
         new File(dir, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.each { lib ->
             ant.zip(destfile: jar, update: true) { zipfileset(src: lib) }
         }
