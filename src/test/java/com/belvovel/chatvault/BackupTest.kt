@@ -10,17 +10,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvovel.chatvault.ui.serverStepConnect
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -54,8 +50,7 @@ class BackupTest {
 
     @Before
     fun start() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        fixture.runWorkAtOnce()
         fixture.configure()
     }
 
@@ -63,9 +58,9 @@ class BackupTest {
     fun close() = fixture.close()
 
     private fun tap(button: String, then: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(button)
         compose.onNodeWithText(button).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(then, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(then, substring)
         // The button waits for the run's first report, or 15 s; the test's run ended within the tap.
         compose.mainClock.advanceTimeBy(16_000)
     }

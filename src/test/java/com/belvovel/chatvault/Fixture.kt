@@ -1,10 +1,18 @@
 package com.belvovel.chatvault
 
+import android.Manifest
+import android.app.Application
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvovel.chatvault.stubs.Phone
 import com.belvovel.chatvault.stubs.StorageProvider
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
@@ -44,6 +52,13 @@ class Fixture(maxFileBytes: Long = Long.MAX_VALUE) : AutoCloseable {
         folderLabel = "Android/media/com.whatsapp/WhatsApp"
     }
 
+    /** Runs WorkManager's work at once on the caller's thread, with notifications allowed. */
+    fun runWorkAtOnce() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
     fun stored(path: String, account: String = "whatsapp") = File(data, "$account/files/$path")
 
     fun stopServer() {
@@ -60,3 +75,6 @@ class Fixture(maxFileBytes: Long = Long.MAX_VALUE) : AutoCloseable {
         const val TOKEN = "secret-token"
     }
 }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

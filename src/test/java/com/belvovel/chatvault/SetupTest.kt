@@ -1,21 +1,14 @@
 package com.belvovel.chatvault
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvovel.chatvault.stubs.StorageProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +31,6 @@ class SetupTest {
     @After
     fun close() = fixture.close()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun serverStepRefusesAWrongTokenAndSavesTheRightOne() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -47,11 +38,11 @@ class SetupTest {
             compose.onNodeWithText("Account").performTextReplacement("Phone.2")
             compose.onNodeWithText("Token").performTextReplacement("wrong")
             compose.onNodeWithText("Connect").performClick()
-            waitFor("The server refused the token. Check the token.")
+            compose.waitForText("The server refused the token. Check the token.")
 
             compose.onNodeWithText("Token").performTextReplacement(Fixture.TOKEN)
             compose.onNodeWithText("Connect").performClick()
-            waitFor("Choose your WhatsApp folder")
+            compose.waitForText("Choose your WhatsApp folder")
             assertEquals(listOf(fixture.url, Fixture.TOKEN, "phone.2"), fixture.prefs.run { listOf(serverUrl, token, account) })
         }
     }
@@ -74,16 +65,14 @@ class SetupTest {
 
     @Test
     fun folderStepKeepsAWhatsAppFolderThenFinishStartsTheFirstBackup() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        fixture.runWorkAtOnce()
         fixture.configure().apply { treeUri = ""; folderLabel = "" }
         lateinit var activity: Activity
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity = it }
             compose.onNodeWithText("Server address").performTextReplacement(fixture.url)
             compose.onNodeWithText("Connect").performClick()
-            waitFor("Choose WhatsApp folder")
+            compose.waitForText("Choose WhatsApp folder")
 
             fun pick(folder: String) {
                 val asked = shadowOf(activity).nextStartedActivityForResult
@@ -107,7 +96,7 @@ class SetupTest {
             compose.onNodeWithText("Include videos").performClick()
             assertFalse(fixture.prefs.includeVideos)
             compose.onNodeWithText("Finish").performClick()
-            waitFor("Backed up 2 new files")
+            compose.waitForText("Backed up 2 new files")
         }
     }
 }
