@@ -69,7 +69,6 @@ import com.belvovel.chatvault.ViewerActivity
 import com.belvovel.chatvault.sync.Phase
 import com.belvovel.chatvault.sync.Progress
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceIn
 
 @Composable
 fun AppRoot() {
