@@ -57,7 +57,6 @@ class Prefs(ctx: Context) {
             .putString("lastMessage", r.message)
             .putInt("lastUploaded", r.uploaded)
             .putLong("lastUploadedBytes", r.uploadedBytes)
-            // keep the last known phone count when a run reports none
             .apply {
                 // A run reporting zero files leaves the previous phone count in place.
                 // lastSuccessAt moves only on success, so it can be older than lastRunAt.
